@@ -10,7 +10,7 @@ import de.jalvovia.vs.apirepo.model.repository.APIService;
 import de.jalvovia.vs.apirepo.model.repository.Version;
 import de.jalvovia.vs.apirepo.plugins.definitionGenerator.asp.AspGenerator;
 import de.jalvovia.vs.apirepo.plugins.definitionGenerator.json.GradleJsonGenerator;
-import de.jalvovia.vs.apirepo.plugins.definitionGenerator.openApi.OpenApiGenerator;
+import de.jalvovia.vs.apirepo.plugins.definitionGenerator.openApi.OpenAPIGenerator;
 import de.jalvovia.vs.apirepo.plugins.gradle.util.GsonUtil;
 
 import java.io.File;
@@ -189,7 +189,7 @@ public class ReleaseAPITask extends DefaultTask {
 
     private String getOpenApiRepresentation(String baseUrl, APIService apiService, Map<String, Object> versionRequest) throws Exception {
         GradleJsonGenerator jsonGenerator = getGradleJsonGenerator(baseUrl);
-        OpenApiGenerator openApiGenerator = new OpenApiGenerator();
+        OpenAPIGenerator openApiGenerator = new OpenAPIGenerator();
         return openApiGenerator.openApi(jsonGenerator.getServiceInformation(), apiService, versionRequest);
     }
 
