@@ -49,7 +49,7 @@ public class APIStatisticTask extends DefaultTask {
             queries.put("name", name);
             queries.put("groupId", groupId);
             HttpResponse<JsonNode> json = Unirest
-                    .get("https://service-registry.example/api/service/search")
+                    .get(Configuration.BACKEND_URL + "/api/service/search")
                     .queryString(queries)
                     .asJson();
             JSONObject body = json.getBody().getObject();

@@ -88,7 +88,7 @@ public class GenerateClientTask extends DefaultTask {
             queries.put("name", api.getName());
             queries.put("groupId", api.getGroupId());
             HttpResponse<JsonNode> json = Unirest
-                    .get("https://service-registry.example/api/service/search")
+                    .get(Configuration.BACKEND_URL + "/api/service/search")
                     .queryString(queries)
                     .asJson();
             JSONObject body = json.getBody().getObject();

@@ -54,7 +54,7 @@ public class RegisterUsageTask extends DefaultTask {
                         // Index 0 is the service id and index 1 the version id, which assumes
                         // neither contains a colon.
                         HttpResponse<JsonNode> json = Unirest
-                                .post("https://service-registry.example/api/service/" + ids.split(":")[0] + "/version/" + ids.split(":")[1] + "/usage")
+                                .post(Configuration.BACKEND_URL + "/api/service/" + ids.split(":")[0] + "/version/" + ids.split(":")[1] + "/usage")
                                 .headers(headers)
                                 .body(GsonUtil.getGsonWithTypeAdapters().toJson(usageRequest))
                                 .asJson();
@@ -85,7 +85,7 @@ public class RegisterUsageTask extends DefaultTask {
             serviceQuery.put("name", name);
             serviceQuery.put("groupId", groupId);
             HttpResponse<JsonNode> json = Unirest
-                    .get("https://service-registry.example/api/service/search")
+                    .get(Configuration.BACKEND_URL + "/api/service/search")
                     .queryString(serviceQuery)
                     .asJson();
             JSONObject body = json.getBody().getObject();

@@ -77,7 +77,7 @@ public class ReleaseAPITask extends DefaultTask {
             queries.put("name", name);
             queries.put("groupId", groupId);
             HttpResponse<JsonNode> json = Unirest
-                    .get("https://service-registry.example/api/service/search")
+                    .get(Configuration.BACKEND_URL + "/api/service/search")
                     .queryString(queries)
                     .asJson();
             JSONObject body = json.getBody().getObject();
@@ -95,7 +95,7 @@ public class ReleaseAPITask extends DefaultTask {
             apiServiceRequest.put("groupId", groupId);
             try {
                 HttpResponse<JsonNode> json = Unirest
-                        .post("https://service-registry.example/api/service")
+                        .post(Configuration.BACKEND_URL + "/api/service")
                         .headers(headers)
                         .body(gson.toJson(apiServiceRequest))
                         .asJson();
@@ -152,7 +152,7 @@ public class ReleaseAPITask extends DefaultTask {
 
             try {
                 HttpResponse<JsonNode> json = Unirest
-                        .post("https://service-registry.example/api/service/" + apiService.getID() + "/version")
+                        .post(Configuration.BACKEND_URL + "/api/service/" + apiService.getID() + "/version")
                         .headers(headers)
                         .body(gson.toJson(versionRequest))
                         .asJson();

@@ -9,6 +9,7 @@ import com.mashape.unirest.http.exceptions.UnirestException;
 
 import de.jalvovia.vs.apirepo.model.repository.APIService;
 import de.jalvovia.vs.apirepo.model.repository.Version;
+import de.jalvovia.vs.apirepo.plugins.gradle.Configuration;
 import de.jalvovia.vs.apirepo.plugins.gradle.TaskLogger;
 import de.jalvovia.vs.apirepo.plugins.gradle.util.GsonUtil;
 
@@ -54,7 +55,7 @@ public class APIStatisticTask extends DefaultTask {
             Map<String, Object> queries = new HashMap<>();
             queries.put("name", name);
             queries.put("groupId", groupId);
-            HttpResponse<JsonNode> json = Unirest.get("https://registry.example/api/service/search")
+            HttpResponse<JsonNode> json = Unirest.get(Configuration.BACKEND_URL + "/api/service/search")
                     .queryString(queries)
                     .asJson();
             JSONObject body = json.getBody().getObject();

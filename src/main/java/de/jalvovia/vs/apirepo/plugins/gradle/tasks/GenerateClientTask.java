@@ -8,6 +8,7 @@ import com.mashape.unirest.http.exceptions.UnirestException;
 import de.jalvovia.vs.apirepo.model.repository.APIService;
 import de.jalvovia.vs.apirepo.model.repository.Version;
 import de.jalvovia.vs.apirepo.plugins.clientGenerator.Generator;
+import de.jalvovia.vs.apirepo.plugins.gradle.Configuration;
 import de.jalvovia.vs.apirepo.plugins.gradle.TaskLogger;
 import de.jalvovia.vs.apirepo.plugins.gradle.extensions.ClientExtension;
 import de.jalvovia.vs.apirepo.plugins.gradle.util.GsonUtil;
@@ -79,7 +80,7 @@ public class GenerateClientTask extends DefaultTask {
             Map<String, Object> queries = new HashMap<>();
             queries.put("name", api.getName());
             queries.put("groupId", api.getGroupId());
-            HttpResponse<JsonNode> json = Unirest.get("https://registry.example/api/service/search").queryString(queries).asJson();
+            HttpResponse<JsonNode> json = Unirest.get(Configuration.BACKEND_URL + "/api/service/search").queryString(queries).asJson();
             JSONObject body = json.getBody().getObject();
             JSONArray result = (JSONArray) body.get("result");
             apiService = GsonUtil.getGsonWithTypeAdapters().fromJson(result.getJSONObject(0).toString(), APIService.class);

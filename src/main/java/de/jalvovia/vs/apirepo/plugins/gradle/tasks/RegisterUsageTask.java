@@ -7,6 +7,7 @@ import com.mashape.unirest.http.exceptions.UnirestException;
 
 import de.jalvovia.vs.apirepo.model.repository.APIService;
 import de.jalvovia.vs.apirepo.model.repository.Version;
+import de.jalvovia.vs.apirepo.plugins.gradle.Configuration;
 import de.jalvovia.vs.apirepo.plugins.gradle.TaskLogger;
 import de.jalvovia.vs.apirepo.plugins.gradle.extensions.ClientExtension;
 import de.jalvovia.vs.apirepo.plugins.gradle.util.GsonUtil;
@@ -55,7 +56,7 @@ public class RegisterUsageTask extends DefaultTask {
                 try {
                     // ids is "serviceId:versionId", so part 0 goes into the service segment of the
                     // path and part 1 into the version segment.
-                    HttpResponse<JsonNode> json = Unirest.post("https://registry.example/api/service/" + ids.split(":")[0] + "/version/" + ids.split(":")[1] + "/usage")
+                    HttpResponse<JsonNode> json = Unirest.post(Configuration.BACKEND_URL + "/api/service/" + ids.split(":")[0] + "/version/" + ids.split(":")[1] + "/usage")
                             .headers(headers).body(GsonUtil.getGsonWithTypeAdapters().toJson(usageRequest)).asJson();
                     // Any status other than 200 aborts the whole task. A transport failure only
                     // prints the stack trace and moves on to the next id.
@@ -83,7 +84,7 @@ public class RegisterUsageTask extends DefaultTask {
             Map<String, Object> serviceQuery = new HashMap<>();
             serviceQuery.put("name", name);
             serviceQuery.put("groupId", groupId);
-            HttpResponse<JsonNode> json = Unirest.get("https://registry.example/api/service/search").queryString(serviceQuery).asJson();
+            HttpResponse<JsonNode> json = Unirest.get(Configuration.BACKEND_URL + "/api/service/search").queryString(serviceQuery).asJson();
             JSONObject body = json.getBody().getObject();
             JSONArray result = (JSONArray) body.get("result");
             apiService = GsonUtil.getGsonWithTypeAdapters().fromJson(result.getJSONObject(0).toString(), APIService.class);

@@ -11,6 +11,7 @@ import de.jalvovia.vs.apirepo.model.repository.Version;
 import de.jalvovia.vs.apirepo.plugins.definitionGenerator.asp.AspGenerator;
 import de.jalvovia.vs.apirepo.plugins.definitionGenerator.json.GradleJsonGenerator;
 import de.jalvovia.vs.apirepo.plugins.definitionGenerator.openApi.OpenAPIGenerator;
+import de.jalvovia.vs.apirepo.plugins.gradle.Configuration;
 import de.jalvovia.vs.apirepo.plugins.gradle.TaskLogger;
 import de.jalvovia.vs.apirepo.plugins.gradle.extensions.APIExtension;
 import de.jalvovia.vs.apirepo.plugins.gradle.util.GsonUtil;
@@ -76,7 +77,7 @@ public class ReleaseAPITask extends DefaultTask {
             Map<String, Object> queries = new HashMap<>();
             queries.put("name", name);
             queries.put("groupId", groupId);
-            HttpResponse<JsonNode> json = Unirest.get("https://registry.example/api/service/search")
+            HttpResponse<JsonNode> json = Unirest.get(Configuration.BACKEND_URL + "/api/service/search")
                     .queryString(queries)
                     .asJson();
             JSONObject body = json.getBody().getObject();
@@ -93,7 +94,7 @@ public class ReleaseAPITask extends DefaultTask {
             apiServiceRequest.put("groupId", groupId);
 
             try {
-                HttpResponse<JsonNode> json = Unirest.post("https://registry.example/api/service")
+                HttpResponse<JsonNode> json = Unirest.post(Configuration.BACKEND_URL + "/api/service")
                         .headers(headers).body(gson.toJson(apiServiceRequest)).asJson();
                 JSONObject body = json.getBody().getObject();
                 JSONObject result = (JSONObject) body.get("result");
@@ -140,7 +141,7 @@ public class ReleaseAPITask extends DefaultTask {
             // Only transport failures are caught here. A response without a "result" object throws
             // JSONException out of the task.
             try {
-                HttpResponse<JsonNode> json = Unirest.post("https://registry.example/api/service/" + apiService.getID() + "/version")
+                HttpResponse<JsonNode> json = Unirest.post(Configuration.BACKEND_URL + "/api/service/" + apiService.getID() + "/version")
                         .headers(headers)
                         .body(gson.toJson(versionRequest))
                         .asJson();

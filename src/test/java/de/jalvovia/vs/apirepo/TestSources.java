@@ -1,0 +1,40 @@
+package de.jalvovia.vs.apirepo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+/**
+ * Compiles small Java sources for the tests, with debug information so that parameter names can
+ * be read from the bytecode.
+ */
+public class TestSources {
+
+    /**
+     * @param sources pairs of qualified class name and source text
+     * @return the directory holding the compiled classes
+     */
+    public static File compile(String... sources) throws Exception {
+        File sourceDir = Files.createTempDirectory("sources").toFile();
+        File classDir = Files.createTempDirectory("classes").toFile();
+        List<String> arguments = new ArrayList<>();
+        arguments.add("-g");
+        arguments.add("-classpath");
+        arguments.add(System.getProperty("java.class.path"));
+        arguments.add("-d");
+        arguments.add(classDir.getPath());
+        for (int i = 0; i < sources.length; i += 2) {
+            File file = new File(sourceDir, sources[i].replace('.', '/') + ".java");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), sources[i + 1].getBytes("UTF-8"));
+            arguments.add(file.getPath());
+        }
+        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, arguments.toArray(new String[0])) != 0) {
+            throw new IllegalStateException("Test sources do not compile");
+        }
+        return classDir;
+    }
+}
