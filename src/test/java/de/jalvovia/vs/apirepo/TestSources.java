@@ -18,8 +18,11 @@ public class TestSources {
      * @return the directory holding the compiled classes
      */
     public static File compile(String... sources) throws Exception {
+        return compileInto(Files.createTempDirectory("classes").toFile(), sources);
+    }
+
+    public static File compileInto(File classDir, String... sources) throws Exception {
         File sourceDir = Files.createTempDirectory("sources").toFile();
-        File classDir = Files.createTempDirectory("classes").toFile();
         List<String> arguments = new ArrayList<>();
         arguments.add("-g");
         arguments.add("-classpath");
