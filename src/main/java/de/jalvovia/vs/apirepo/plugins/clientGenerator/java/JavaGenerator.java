@@ -653,8 +653,8 @@ public class JavaGenerator extends LanguageGenerator {
                 result.append(".queryString(");
                 Type type = iterator.next();
                 // getType returns primitive names unchanged, so this is a check on the model type.
-                // Non-primitive values are sent as JSON text.
-                if (primitiveTypes.contains(getType(type.getType()))) {
+                // Primitives and strings are sent as they are, other values as JSON text.
+                if (primitiveTypes.contains(getType(type.getType())) || type.getType().equals("string")) {
                     result.append("\"").append(type.getName()).append("\", ").append(type.getName()).append(")");
                     iterator.remove();
                 } else {

@@ -1,8 +1,6 @@
 package de.jalvovia.vs.apirepo.plugins.definitionGenerator.openApi;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.jalvovia.vs.apirepo.model.repository.APIService;
 import de.jalvovia.vs.apirepo.model.structure.ComplexType;
@@ -11,6 +9,7 @@ import de.jalvovia.vs.apirepo.model.structure.Service;
 import de.jalvovia.vs.apirepo.model.structure.Structure;
 import de.jalvovia.vs.apirepo.model.structure.Type;
 
+import io.swagger.v3.core.util.Json;
 import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
@@ -69,8 +68,9 @@ public class OpenAPIGenerator {
         if (soap) {
             return "{ \"soap\": true }";
         }
-        // NON_NULL leaves unset model fields out of the JSON.
-        return new ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL).writeValueAsString(openAPI);
+        // swagger's own mapper leaves unset and internal model fields out of the JSON, so that
+        // OpenAPI parsers accept the document.
+        return Json.mapper().writeValueAsString(openAPI);
     }
 
     /**
