@@ -40,7 +40,7 @@ public class JavaGenerator extends LanguageGenerator {
             "\t\t\t}\n" +
             "\t\t\tJsonElement next = jsonElement.getAsJsonObject().get(key);\n" +
             "\t\t\tif (next != null && !next.isJsonPrimitive()) {\n" +
-            "\t\t\t\tjsonElement = getResult(next);\n" +
+            "\t\t\t\treturn getResult(next);\n" +
             "\t\t\t}\n" +
             "\t\t}\n" +
             "\t\treturn jsonElement;\n" +
