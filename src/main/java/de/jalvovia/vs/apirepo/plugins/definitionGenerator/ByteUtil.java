@@ -3,7 +3,13 @@ package de.jalvovia.vs.apirepo.plugins.definitionGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
+import javassist.CtClass;
+import javassist.CtMethod;
+import javassist.Modifier;
+import javassist.NotFoundException;
 import javassist.bytecode.BadBytecode;
+import javassist.bytecode.CodeAttribute;
+import javassist.bytecode.LocalVariableAttribute;
 import javassist.bytecode.SignatureAttribute;
 
 /**
@@ -76,5 +82,23 @@ public class ByteUtil {
      */
     public static String getChildSuffix(String childGenericTypes) {
         return childGenericTypes.replaceAll("([a-zA-Z0-9_$]+\\.)+", "").replaceAll("[^a-zA-Z0-9]", "");
+    }
+
+    /**
+     * The name of parameter index from the LocalVariableTable, found by its slot: slot 0 is "this"
+     * for instance methods, and long and double take two slots. "arg" + index without the table.
+     */
+    public static String getParameterName(CtMethod ctMethod, int index) throws NotFoundException {
+        CtClass[] parameterTypes = ctMethod.getParameterTypes();
+        int slot = Modifier.isStatic(ctMethod.getModifiers()) ? 0 : 1;
+        for (int i = 0; i < index; i++) {
+            slot += parameterTypes[i] == CtClass.longType || parameterTypes[i] == CtClass.doubleType ? 2 : 1;
+        }
+        CodeAttribute code = ctMethod.getMethodInfo().getCodeAttribute();
+        LocalVariableAttribute nameTable = code == null ? null : (LocalVariableAttribute) code.getAttribute(LocalVariableAttribute.tag);
+        for (int i = 0; nameTable != null && i < nameTable.tableLength(); i++) {
+            if (nameTable.index(i) == slot && nameTable.startPc(i) == 0) return nameTable.variableName(i);
+        }
+        return "arg" + index;
     }
 }

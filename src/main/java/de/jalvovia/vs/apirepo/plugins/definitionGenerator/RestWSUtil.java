@@ -17,13 +17,7 @@ import java.util.Set;
 import javassist.CannotCompileException;
 import javassist.CtClass;
 import javassist.CtMethod;
-import javassist.Modifier;
 import javassist.NotFoundException;
-import javassist.bytecode.AccessFlag;
-import javassist.bytecode.CodeAttribute;
-import javassist.bytecode.LocalVariableAttribute;
-import javassist.bytecode.MethodInfo;
-import javassist.bytecode.MethodParametersAttribute;
 
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -36,155 +30,70 @@ import javax.ws.rs.QueryParam;
 
 /**
  * Builds Service and Method entries of a Structure from JAX-RS resource classes annotated with
- * Path. Only methods with @GET, @POST, @PUT, @DELETE or @PATCH are described.
+ * Path.
  */
 public class RestWSUtil {
 
   /**
-   * Join a path and a @Path value with a single slash
-   *
-   * @param parentPath path without a trailing slash
-   * @param mapping    value of a @Path annotation (can be null or empty)
-   * @return joined path, e.g. "http://host/items" and "/{id}" give "http://host/items/{id}"
+   * Join a path and the value of a @Path with a single slash (the annotation may be absent)
    */
-  private static String joinPath(String parentPath, String mapping) {
-    // Slashes at both ends of the value are dropped, so "/items/" and "items" join alike. A
-    // pattern in a path parameter is removed, e.g. "{id: [0-9]+}" becomes "{id}".
-    String segment = mapping == null ? "" : mapping.trim()
-        .replaceAll("\\{\\s*(\\w+)\\s*:[^/]*}", "{$1}")
-        .replaceAll("^/+|/+$", "");
-    return segment.isEmpty() ? parentPath : parentPath + "/" + segment;
+  private static String joinPath(String path, CtClass ctClass, CtMethod ctMethod) throws ClassNotFoundException {
+    Path mapping = (Path) (ctMethod != null ? ctMethod.getAnnotation(Path.class) : ctClass.getAnnotation(Path.class));
+    String segment = mapping == null ? "" : mapping.value().replaceAll("^/+|/+$", "");
+    return segment.isEmpty() ? path : path + "/" + segment;
   }
 
   /**
-   * Determine and set path and request method of a method from its JAX-RS annotations
+   * Determine the request method from the method's annotation
    *
-   * @param parentPath path of the resource class
-   * @param ctMethod   method of the resource class
-   * @param method     method object to set values
-   * @return false if the method has no supported request method and is to be excluded, true otherwise
+   * @return the request method, null if the method is not exposed
    */
-  private static boolean setPathAndRequestMethod(String parentPath, CtMethod ctMethod, Method method)
-      throws ClassNotFoundException {
-    // A method with @Path but without a request method is a sub-resource locator and is excluded.
-    if (ctMethod.hasAnnotation(GET.class)) {
-      method.setRequestMethod("get");
-    } else if (ctMethod.hasAnnotation(POST.class)) {
-      method.setRequestMethod("post");
-    } else if (ctMethod.hasAnnotation(PUT.class)) {
-      method.setRequestMethod("put");
-    } else if (ctMethod.hasAnnotation(DELETE.class)) {
-      method.setRequestMethod("delete");
-    } else if (ctMethod.hasAnnotation(PATCH.class)) {
-      method.setRequestMethod("patch");
-    } else {
-      return false;
-    }
-
-    // the method's @Path is relative to the one of the class
-    String path = parentPath;
-    if (ctMethod.hasAnnotation(Path.class)) {
-      path = joinPath(path, ((Path) ctMethod.getAnnotation(Path.class)).value());
-    }
-    method.setPath(path);
-    return true;
+  private static String getRequestMethod(CtMethod ctMethod) {
+    if (ctMethod.hasAnnotation(GET.class)) return "get";
+    if (ctMethod.hasAnnotation(POST.class)) return "post";
+    if (ctMethod.hasAnnotation(PUT.class)) return "put";
+    if (ctMethod.hasAnnotation(DELETE.class)) return "delete";
+    if (ctMethod.hasAnnotation(PATCH.class)) return "patch";
+    return null;
   }
 
   /**
-   * Read the name of a parameter from the bytecode
-   *
-   * @param ctMethod method with the parameter
-   * @param index    position of the parameter in the signature
-   * @return name from the LocalVariableTable or MethodParameters attribute, "arg" + index if absent
-   */
-  private static String getParameterName(CtMethod ctMethod, int index) throws NotFoundException {
-    MethodInfo methodInfo = ctMethod.getMethodInfo();
-    CtClass[] parameterTypes = ctMethod.getParameterTypes();
-
-    // Slot 0 holds "this" for instance methods, and long and double take two slots each. The
-    // entry is looked up by its slot because the table order is not fixed.
-    int slot = Modifier.isStatic(ctMethod.getModifiers()) ? 0 : 1;
-    for (int i = 0; i < index; i++) {
-      slot += parameterTypes[i] == CtClass.longType || parameterTypes[i] == CtClass.doubleType ? 2 : 1;
-    }
-
-    CodeAttribute codeAttribute = methodInfo.getCodeAttribute();
-    LocalVariableAttribute nameTable = codeAttribute == null
-        ? null
-        : (LocalVariableAttribute) codeAttribute.getAttribute(LocalVariableAttribute.tag);
-    if (nameTable != null) {
-      for (int i = 0; i < nameTable.tableLength(); i++) {
-        // A parameter is live from the start of the code, a later local may reuse a slot.
-        if (nameTable.index(i) == slot && nameTable.startPc(i) == 0) {
-          return nameTable.variableName(i);
-        }
-      }
-    }
-
-    // Classes compiled with -parameters but without -g (and abstract methods of resource
-    // interfaces) only have this one.
-    MethodParametersAttribute parameters =
-        (MethodParametersAttribute) methodInfo.getAttribute(MethodParametersAttribute.tag);
-    if (parameters != null && index < parameters.size() && parameters.name(index) != 0) {
-      return parameters.parameterName(index);
-    }
-    return "arg" + index;
-  }
-
-  /**
-   * Collect the parameters bound by @PathParam or @QueryParam and the request body
-   *
-   * @param ctMethod  method of the resource class
-   * @param structure referenced structure
-   * @return list of parameters, empty if the method has none of them
+   * Collect @PathParam and @QueryParam parameters by their names, and an unannotated parameter as
+   * the body. Parameters with other JAX-RS annotations (@HeaderParam, @Context, ...) are skipped.
    */
   private static List<Type> getParameters(CtMethod ctMethod, Structure structure)
       throws NotFoundException, CannotCompileException {
     List<Type> parameters = new ArrayList<>();
-    CtClass[] parameterTypes = ctMethod.getParameterTypes();
-    // Annotations whose classes cannot be loaded are left out instead of failing the method.
-    Object[][] parameterAnnotations = ctMethod.getAvailableParameterAnnotations();
+    Object[][] annotations = ctMethod.getAvailableParameterAnnotations();
 
-    for (int i = 0; i < parameterTypes.length; i++) {
+    for (int i = 0; i < annotations.length; i++) {
       String name = null;
-      boolean required = true;
-      boolean otherJaxRsAnnotation = false;
       String context = null;
-
-      for (Object annotation : parameterAnnotations[i]) {
+      boolean otherJaxRsAnnotation = false;
+      for (Object annotation : annotations[i]) {
         if (annotation instanceof PathParam) {
           name = ((PathParam) annotation).value();
         } else if (annotation instanceof QueryParam) {
           name = ((QueryParam) annotation).value();
-          // JAX-RS passes null (or the @DefaultValue) for a missing query parameter.
-          required = false;
-        } else if (annotation instanceof Parameter && !((Parameter) annotation).description().isEmpty()) {
+        } else if (annotation instanceof Parameter) {
           context = ((Parameter) annotation).description();
         } else if (((Annotation) annotation).annotationType().getName().startsWith("javax.ws.rs.")) {
-          // e.g. @HeaderParam, @FormParam or @Context, which are not described
           otherJaxRsAnnotation = true;
         }
       }
-
-      if (name == null) {
-        if (otherJaxRsAnnotation) {
-          continue;
-        }
-        // a parameter without JAX-RS annotation is the entity, i.e. the request body
-        name = getParameterName(ctMethod, i);
+      if (name == null && otherJaxRsAnnotation) {
+        continue;
       }
-
-      Type parameter = new Type(name);
-      parameter.setRequired(required);
-      parameter.setContext(context == null ? name : context);
-      parameter.setType(JsonGenerator.getType(parameterTypes[i], null, structure));
+      Type parameter = new Type(name == null ? ByteUtil.getParameterName(ctMethod, i) : name);
+      parameter.setContext(context == null ? parameter.getName() : context);
+      parameter.setType(JsonGenerator.getType(ctMethod.getParameterTypes()[i], null, structure));
       parameters.add(parameter);
     }
     return parameters;
   }
 
   /**
-   * Add information of JAX-RS resource classes to the structure
+   * Add information of JAX-RS resources to the structure
    *
    * @param baseUrl               current url of the application
    * @param restWebServiceClasses set of classes, which have the Path annotation
@@ -195,63 +104,32 @@ public class RestWSUtil {
                                                          Structure structure)
       throws ClassNotFoundException, NotFoundException, CannotCompileException {
 
-    Method method;
-    Operation operation;
-    String parentPath;
-
-    // foreach resource class
     for (CtClass ctClass : restWebServiceClasses) {
+      // the class's @Path is the prefix of every method path
+      String parentPath = joinPath(baseUrl.replaceAll("/+$", ""), ctClass, null);
 
-      // A trailing slash is dropped so that joining with "/" gives no double slash. The
-      // @ApplicationPath of the application is not read, it belongs in the base url.
-      parentPath = baseUrl == null ? "" : baseUrl.replaceAll("/+$", "");
-      if (ctClass.hasAnnotation(Path.class)) {
-        parentPath = joinPath(parentPath, ((Path) ctClass.getAnnotation(Path.class)).value());
-      }
-
-      // initialize service class. Names go through makeNameASPConform because AspGenerator writes
-      // them unquoted into ASP facts.
       Service service = new Service();
       service.setName(ASPUtil.makeNameASPConform(ctClass.getSimpleName()));
 
-      // foreach method declared in the resource class (inherited annotations are not read)
       for (CtMethod ctMethod : ctClass.getDeclaredMethods()) {
-
-        // javac copies annotations to bridge methods, which would duplicate the method
-        if ((ctMethod.getMethodInfo().getAccessFlags() & (AccessFlag.BRIDGE | AccessFlag.SYNTHETIC)) != 0) {
+        String requestMethod = getRequestMethod(ctMethod);
+        if (requestMethod == null) {
           continue;
         }
-
-        // init method and discard it if it has no request method annotation
-        method = new Method(ctMethod.getName());
-        if (!setPathAndRequestMethod(parentPath, ctMethod, method)) {
-          continue;
-        }
-
-        // set return type, generic types (e.g. List<Item>) are read from the signature
+        Method method = new Method(ctMethod.getName());
+        method.setRequestMethod(requestMethod);
+        method.setPath(joinPath(parentPath, ctClass, ctMethod));
+        // generic types (e.g. List<Item>) are read from the signature
         method.setReturnType(JsonGenerator.getType(ctMethod.getReturnType(), ctMethod, structure));
-
-        // set method description from Operation annotation, fall back to the method name
-        method.setContext(method.getName());
-        if (ctMethod.hasAnnotation(Operation.class)) {
-          operation = (Operation) ctMethod.getAnnotation(Operation.class);
-          if (!operation.description().isEmpty()) {
-            method.setContext(operation.description());
-          }
-        }
-
-        // Methods without parameters keep their parameter list unset, and AspGenerator adds
-        // parameter rules only when some method has a non-null list.
+        method.setContext(ctMethod.hasAnnotation(Operation.class)
+            ? ((Operation) ctMethod.getAnnotation(Operation.class)).description() : method.getName());
+        // Methods without parameters keep their parameter list unset, as in WSUtil
         List<Type> parameters = getParameters(ctMethod, structure);
         if (!parameters.isEmpty()) {
           method.setParameters(parameters);
         }
-
-        // add method to service
         service.getMethods().add(method);
       }
-
-      // add service to structure
       structure.getServices().add(service);
     }
   }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.jalvovia.vs.apirepo.TestSources;
 import de.jalvovia.vs.apirepo.model.repository.APIService;
 import de.jalvovia.vs.apirepo.model.structure.Method;
 import de.jalvovia.vs.apirepo.model.structure.Service;
@@ -15,46 +16,19 @@ import de.jalvovia.vs.apirepo.plugins.definitionGenerator.json.GradleJsonGenerat
 import de.jalvovia.vs.apirepo.plugins.definitionGenerator.openApi.OpenAPIGenerator;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import javax.tools.ToolProvider;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Compiles small Spring and JAX-RS classes and checks the Structure built by SpringUtil and
  * RestWSUtil. Each test uses its own package, because javassist's default ClassPool is global.
  */
 public class FrameworkUtilTest {
-
-  @Rule
-  public TemporaryFolder folder = new TemporaryFolder();
-
-  /** Compiles the sources (with -g for the LocalVariableTable) and returns the class directory. */
-  private File compile(String... sources) throws Exception {
-    File sourceDir = folder.newFolder();
-    File classDir = folder.newFolder();
-    List<String> args = new ArrayList<>(List.of("-g", "-classpath", System.getProperty("java.class.path"),
-        "-d", classDir.getPath()));
-    for (String source : sources) {
-      Matcher matcher = Pattern.compile("public class (\\w+)").matcher(source);
-      assertTrue(matcher.find());
-      File file = new File(sourceDir, matcher.group(1) + ".java");
-      Files.writeString(file.toPath(), source);
-      args.add(file.getPath());
-    }
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
-    return classDir;
-  }
 
   private static Method method(Service service, String name) {
     return service.getMethods().stream().filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
@@ -79,9 +53,9 @@ public class FrameworkUtilTest {
 
   @Test
   public void springControllerBecomesServiceAndOpenApi() throws Exception {
-    File dir = compile(
-        "package test.spring; public class User { public long id; public String name; }",
-        "package test.spring; import org.springframework.web.bind.annotation.*;"
+    File dir = TestSources.compile(
+        "test.spring.User", "package test.spring; public class User { public long id; public String name; }",
+        "test.spring.UserController", "package test.spring; import org.springframework.web.bind.annotation.*;"
             + " import org.springframework.http.ResponseEntity; import java.util.List;"
             + " import io.swagger.v3.oas.annotations.Operation;"
             + " @RestController @RequestMapping(\"/api/users\") public class UserController {"
@@ -126,9 +100,9 @@ public class FrameworkUtilTest {
 
   @Test
   public void jaxRsResourceBecomesService() throws Exception {
-    File dir = compile(
-        "package test.jaxrs; public class Item { public int id; public String label; }",
-        "package test.jaxrs; import javax.ws.rs.*; import java.util.List;"
+    File dir = TestSources.compile(
+        "test.jaxrs.Item", "package test.jaxrs; public class Item { public int id; public String label; }",
+        "test.jaxrs.ItemResource", "package test.jaxrs; import javax.ws.rs.*; import java.util.List;"
             + " @Path(\"/items\") public class ItemResource {"
             + "  @GET @Path(\"/{id}\") public Item getItem(@PathParam(\"id\") int id) { return null; }"
             + "  @GET public List<Item> search(@QueryParam(\"q\") String q) { return null; }"
@@ -151,9 +125,9 @@ public class FrameworkUtilTest {
 
   @Test
   public void mixedSpringAndJaxRsIsRejected() throws Exception {
-    File dir = compile(
-        "package test.mixed; @org.springframework.web.bind.annotation.RestController public class A {}",
-        "package test.mixed; @javax.ws.rs.Path(\"/b\") public class B {}");
+    File dir = TestSources.compile(
+        "test.mixed.A", "package test.mixed; @org.springframework.web.bind.annotation.RestController public class A {}",
+        "test.mixed.B", "package test.mixed; @javax.ws.rs.Path(\"/b\") public class B {}");
     try {
       new GradleJsonGenerator(dir, Collections.emptySet(), "test.mixed", "http://localhost:8081/");
       fail("mixed project accepted");
