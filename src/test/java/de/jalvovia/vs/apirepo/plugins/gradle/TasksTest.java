@@ -2,7 +2,6 @@ package de.jalvovia.vs.apirepo.plugins.gradle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.mashape.unirest.http.Unirest;
 
@@ -57,6 +56,15 @@ public class TasksTest {
         for (Action<? super Task> action : task.getActions()) action.execute(task);
     }
 
+    private static String failure(Project project, String taskName) {
+        try {
+            run(project, taskName);
+        } catch (GradleException e) {
+            return e.getMessage();
+        }
+        throw new AssertionError(taskName + " did not fail");
+    }
+
     private static Project release(String name, String version, String methods) throws Exception {
         Project project = project(name, "test.tasks", version, APIPlugin.class);
         TestSources.compileInto(new File(project.getBuildDir(), "classes/java/main"), "test.tasks.User", USER,
@@ -103,12 +111,7 @@ public class TasksTest {
         assertTrue(version.getString("json").contains("\"path\": \"http://localhost:8081/users/{id}\""));
         assertTrue(version.getString("asp").contains("method(getUser, userController, 1)."));
         assertTrue(version.getString("openApi").contains("\"/users/{id}\""));
-        try {
-            run(project, "releaseAPI");
-            fail();
-        } catch (GradleException e) {
-            assertTrue(e.getMessage().contains("Version already exists. Aborting..."));
-        }
+        assertTrue(failure(project, "releaseAPI").contains("Version already exists. Aborting..."));
     }
 
     @Test
@@ -141,12 +144,16 @@ public class TasksTest {
         release("billing", "1.0.0", GET);
         Project client = client("test.tasks:billing:1.0.0", "test.tasks:billing:9.9.9");
 
-        try {
-            run(client, "generateClients");
-            fail();
-        } catch (GradleException e) {
-            assertTrue(e.getMessage().contains("No version available for id: {'test.tasks:billing:9.9.9'}"));
-        }
+        assertTrue(failure(client, "generateClients").contains("No version available for id: {'test.tasks:billing:9.9.9'}"));
         assertTrue(new File(client.getProjectDir(), "src/generated/java/test/tasks/billing/UserController.java").exists());
+    }
+
+    @Test
+    public void tasksRefuseAMissingBaseUrlAndAMalformedId() throws Exception {
+        Project api = project("nobase", "test.tasks", "1.0.0", APIPlugin.class);
+        Project client = client("test.tasks:billing");
+
+        assertTrue(failure(api, "releaseAPI").contains("No baseUrl provided."));
+        assertTrue(failure(client, "generateClients").contains("Malformated id found!"));
     }
 }
