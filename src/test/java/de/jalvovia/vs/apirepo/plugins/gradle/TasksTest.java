@@ -118,10 +118,12 @@ public class TasksTest {
     public void apiStatisticMarksTheCurrentVersion() throws Exception {
         release("stats", "1.0.0", GET);
         Project current = release("stats", "2.0.0", GET);
+        run(client("test.tasks:stats:2.0.0"), "registerUsage");
 
         String out = capture(false, () -> run(current, "apiStatistic"));
 
-        assertTrue(out, out.contains("| -> 2.0.0 [0] (never)"));
+        assertTrue(out, out.contains("test.tasks:stats [1] ("));
+        assertTrue(out, out.contains("| -> 2.0.0 [1] (") && !out.contains("2.0.0 [1] (never)"));
         assertTrue(out, out.contains("| -  1.0.0 [0] (never)"));
     }
 
