@@ -4,9 +4,7 @@ import de.jalvovia.vs.apirepo.model.structure.Method;
 import de.jalvovia.vs.apirepo.model.structure.Service;
 import de.jalvovia.vs.apirepo.model.structure.Structure;
 import de.jalvovia.vs.apirepo.model.structure.Type;
-import de.jalvovia.vs.apirepo.plugins.definitionGenerator.json.JsonGenerator;
 
-import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 
 import java.lang.annotation.Annotation;
@@ -84,10 +82,7 @@ public class RestWSUtil {
       if (name == null && otherJaxRsAnnotation) {
         continue;
       }
-      Type parameter = new Type(name == null ? ByteUtil.getParameterName(ctMethod, i) : name);
-      parameter.setContext(context == null ? parameter.getName() : context);
-      parameter.setType(JsonGenerator.getType(ctMethod.getParameterTypes()[i], null, structure));
-      parameters.add(parameter);
+      parameters.add(SpringUtil.parameter(ctMethod, i, name, context, structure));
     }
     return parameters;
   }
@@ -119,16 +114,7 @@ public class RestWSUtil {
         Method method = new Method(ctMethod.getName());
         method.setRequestMethod(requestMethod);
         method.setPath(joinPath(parentPath, ctClass, ctMethod));
-        // generic types (e.g. List<Item>) are read from the signature
-        method.setReturnType(JsonGenerator.getType(ctMethod.getReturnType(), ctMethod, structure));
-        method.setContext(ctMethod.hasAnnotation(Operation.class)
-            ? ((Operation) ctMethod.getAnnotation(Operation.class)).description() : method.getName());
-        // Methods without parameters keep their parameter list unset, as in WSUtil
-        List<Type> parameters = getParameters(ctMethod, structure);
-        if (!parameters.isEmpty()) {
-          method.setParameters(parameters);
-        }
-        service.getMethods().add(method);
+        SpringUtil.addMethod(service, method, ctMethod, getParameters(ctMethod, structure), structure);
       }
       structure.getServices().add(service);
     }

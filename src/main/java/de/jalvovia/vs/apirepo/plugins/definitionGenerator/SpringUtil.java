@@ -116,13 +116,40 @@ public class SpringUtil {
       if (name == null) {
         continue;
       }
-      Type parameter = new Type(name.isEmpty() ? ByteUtil.getParameterName(ctMethod, i) : name);
+      Type parameter = parameter(ctMethod, i, name, context, structure);
       parameter.setRequired(required);
-      parameter.setContext(context == null ? parameter.getName() : context);
-      parameter.setType(JsonGenerator.getType(ctMethod.getParameterTypes()[i], null, structure));
       parameters.add(parameter);
     }
     return parameters;
+  }
+
+  /**
+   * A typed parameter, named from the bytecode when name is null or empty, described by its
+   * context or else its name; shared with RestWSUtil
+   */
+  static Type parameter(CtMethod ctMethod, int index, String name, String context, Structure structure)
+      throws NotFoundException, CannotCompileException {
+    Type parameter = new Type(name == null || name.isEmpty() ? ByteUtil.getParameterName(ctMethod, index) : name);
+    parameter.setContext(context == null ? parameter.getName() : context);
+    parameter.setType(JsonGenerator.getType(ctMethod.getParameterTypes()[index], null, structure));
+    return parameter;
+  }
+
+  /**
+   * Complete a method with its return type, context and parameters and add it to the service;
+   * shared with RestWSUtil
+   */
+  static void addMethod(Service service, Method method, CtMethod ctMethod, List<Type> parameters, Structure structure)
+      throws ClassNotFoundException, NotFoundException, CannotCompileException {
+    // generic types (e.g. ResponseEntity<User>) are read from the signature
+    method.setReturnType(JsonGenerator.getType(ctMethod.getReturnType(), ctMethod, structure));
+    method.setContext(ctMethod.hasAnnotation(Operation.class)
+        ? ((Operation) ctMethod.getAnnotation(Operation.class)).description() : method.getName());
+    // Methods without parameters keep their parameter list unset, as in WSUtil
+    if (!parameters.isEmpty()) {
+      method.setParameters(parameters);
+    }
+    service.getMethods().add(method);
   }
 
   /**
@@ -153,16 +180,7 @@ public class SpringUtil {
         if (!setPathAndRequestMethod(parentPath, ctMethod, method)) {
           continue;
         }
-        // generic types (e.g. ResponseEntity<User>) are read from the signature
-        method.setReturnType(JsonGenerator.getType(ctMethod.getReturnType(), ctMethod, structure));
-        method.setContext(ctMethod.hasAnnotation(Operation.class)
-            ? ((Operation) ctMethod.getAnnotation(Operation.class)).description() : method.getName());
-        // Methods without parameters keep their parameter list unset, as in WSUtil
-        List<Type> parameters = getParameters(ctMethod, structure);
-        if (!parameters.isEmpty()) {
-          method.setParameters(parameters);
-        }
-        service.getMethods().add(method);
+        addMethod(service, method, ctMethod, getParameters(ctMethod, structure), structure);
       }
       structure.getServices().add(service);
     }
