@@ -344,8 +344,8 @@ public class JavaGenerator extends LanguageGenerator {
                 "\t\t}";
         else
             body = addGsonBuilder() +
-                "\t\tHttpResponse<JsonNode> jsonResponse = Unirest." + method.getRequestMethod() + "(" + getPath(method) + ")" +
-                addQueries(method) + addHeader() + getRequestBody(method) + ".asJson();\n" +
+                "\t\tHttpResponse<String> jsonResponse = Unirest." + method.getRequestMethod() + "(" + getPath(method) + ")" +
+                addQueries(method) + addHeader() + getRequestBody(method) + ".asString();\n" +
                 "\t\tif ((jsonResponse.getStatus() / 100) != 2) {\n" +
                 "\t\t\tthrow new Exception(\"Got status: \" + jsonResponse.getStatus() + \" from server!\");\n" +
                 "\t\t}\n" +
