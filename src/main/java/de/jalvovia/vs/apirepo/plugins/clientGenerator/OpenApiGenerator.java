@@ -40,7 +40,8 @@ public class OpenApiGenerator extends LanguageGenerator {
         // Package is groupId and name joined by a dot: "org.example" and "petstore" give
         // "org.example.petstore".
         configurator.setPackageName(groupId + "." + name);
-        configurator.setModelPackage("model");
+        // The python templates import the models from "<package>.models", their default folder.
+        if (this.language != Language.python) configurator.setModelPackage("model");
         configurator.setInvokerPackage("client");
         configurator.setGroupId(groupId);
         configurator.setArtifactId(name);

@@ -19,7 +19,10 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -37,6 +40,7 @@ public class ClientGeneratorTest {
         server.createContext("/api/users", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             respond(exchange, "POST".equals(exchange.getRequestMethod()) ? body
+                    : exchange.getRequestURI().getPath().equals("/api/users/count") ? "3"
                     : exchange.getRequestURI().getPath().equals("/api/users/7") ? json("{'id':7,'name':'Ada'}")
                     : "name=Ada".equals(exchange.getRequestURI().getRawQuery()) ? json("[{'id':7,'name':'Ada'}]") : "[]");
         });
@@ -47,6 +51,7 @@ public class ClientGeneratorTest {
                     + method("getUser", "get", url + "/{id}", "user", param("id", "long"))
                     + "," + method("findUsers", "get", url, "array(user)", param("name", "string"))
                     + "," + method("addUser", "post", url, "user", param("user", "user"))
+                    + "," + method("count", "get", url + "/count", "int", "")
                     + "]}],'complexTypes':[{'name':'user','types':[" + param("id", "long") + "," + param("name", "string") + "]}]}");
             ClassLoader loader = generateAndLoad(structure, "test.rest", "users");
             Object client = loader.loadClass("test.rest.users.UserController").getConstructor().newInstance();
@@ -60,6 +65,7 @@ public class ClientGeneratorTest {
             Object echoed = call(client, "addUser", user);
             assertEquals("Grace", call(echoed, "getName"));
             assertEquals(8L, call(echoed, "getId"));
+            assertEquals(3, call(client, "count"));
         } finally {
             server.stop(0);
         }
@@ -122,11 +128,22 @@ public class ClientGeneratorTest {
         File outDir = Files.createTempDirectory("python").toFile();
         new Generator(outDir, version(null, openApi), "test.python", "users", "1.0.0").generate(Language.python);
 
+        List<Path> sources;
         try (Stream<Path> files = Files.walk(outDir.toPath())) {
-            List<String> names = files.map(p -> p.getFileName().toString()).collect(Collectors.toList());
-            assertTrue(names.toString(), names.contains("user.py"));
-            assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("_api.py")));
+            sources = files.filter(p -> p.toString().endsWith(".py")).collect(Collectors.toList());
         }
+        assertTrue(sources.toString(), sources.stream().anyMatch(p -> p.endsWith("user.py")));
+        assertTrue(sources.toString(), sources.stream().anyMatch(p -> p.toString().endsWith("_api.py")));
+        // Every module the client imports from its own package is one of the generated files.
+        StringBuilder code = new StringBuilder();
+        for (Path source : sources) code.append(Files.readString(source)).append('\n');
+        Matcher imports = Pattern.compile("(?m)^\\s*(?:from|import) (test\\.python\\.users[\\w.]*)").matcher(code);
+        int found = 0;
+        for (; imports.find(); found++) {
+            Path module = outDir.toPath().resolve(imports.group(1).replace('.', '/'));
+            assertTrue(imports.group(), Files.exists(module.resolve("__init__.py")) || Files.exists(Paths.get(module + ".py")));
+        }
+        assertTrue("imports found", found > 0);
     }
 
     private static void respond(HttpExchange exchange, String body) throws java.io.IOException {
