@@ -22,9 +22,18 @@ public class TestSources {
     }
 
     public static File compileInto(File classDir, String... sources) throws Exception {
+        return compile(classDir, "-g", sources);
+    }
+
+    /** Like compile, but leaves out the debug information that names parameters. */
+    public static File compileWithoutDebugInformation(String... sources) throws Exception {
+        return compile(Files.createTempDirectory("classes").toFile(), "-g:none", sources);
+    }
+
+    private static File compile(File classDir, String debug, String... sources) throws Exception {
         File sourceDir = Files.createTempDirectory("sources").toFile();
         List<String> arguments = new ArrayList<>();
-        arguments.add("-g");
+        arguments.add(debug);
         arguments.add("-classpath");
         arguments.add(System.getProperty("java.class.path"));
         arguments.add("-d");

@@ -51,7 +51,7 @@ public class APIService extends DatabaseObject
 
     // Only the versions set is filled, holding just this one version. Name and groupId stay null.
     public static APIService from(Version initialVersion) {
-        return new APIService(null, null,0,0,null, Collections.singleton(initialVersion));
+        return new APIService(null, null,0,0,null, new TreeSet<>(Collections.singleton(initialVersion)));
     }
 
     public String getName() { return name; }

@@ -3,6 +3,7 @@ package de.jalvovia.vs.apirepo.model.repository;
 import com.fasterxml.jackson.annotation.JsonBackReference;
 
 import java.time.Instant;
+import java.util.Objects;
 
 import javax.persistence.Entity;
 import javax.persistence.OneToOne;
@@ -82,5 +83,10 @@ public class Usage extends DatabaseObject
         }else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(usedBy);
     }
 }

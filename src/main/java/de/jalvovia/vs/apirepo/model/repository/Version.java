@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonManagedReference;
 
 import java.time.Instant;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.persistence.CascadeType;
@@ -195,14 +196,17 @@ public class Version extends DatabaseObject
     }
 
     // Puts the newest createdAt first. If either side has no createdAt yet, as before the first
-    // insert, it falls back to descending id.
+    // insert, it falls back to descending id. Versions that tie on both, such as two unsaved ones
+    // or two saved within one millisecond, are told apart by versionNumber.
     @Override
     public int compareTo(DatabaseObject o) {
+        int result;
         if(o instanceof Version && o.getCreatedAt() != null && this.getCreatedAt() != null) {
-            return o.getCreatedAt().compareTo(this.getCreatedAt());
+            result = o.getCreatedAt().compareTo(this.getCreatedAt());
         }else {
-            return super.compareTo(o);
+            result = super.compareTo(o);
         }
+        return result != 0 || !(o instanceof Version) ? result : this.versionNumber.compareTo(((Version) o).getVersionNumber());
     }
 
     // Equality looks only at versionNumber. Two versions with the same number under different
@@ -214,5 +218,10 @@ public class Version extends DatabaseObject
         }else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(versionNumber);
     }
 }

@@ -47,8 +47,12 @@ public class OpenApiGenerator extends LanguageGenerator {
         configurator.setArtifactId(name);
         configurator.setArtifactVersion(versionNumber);
         configurator.setVerbose(false);
-        final ClientOptInput clientOptInput = configurator.toClientOptInput();
-        new DefaultGenerator().opts(clientOptInput).generate();
+        try {
+            final ClientOptInput clientOptInput = configurator.toClientOptInput();
+            new DefaultGenerator().opts(clientOptInput).generate();
+        } finally {
+            tempFile.delete();
+        }
         int i = 0;
     }
 }

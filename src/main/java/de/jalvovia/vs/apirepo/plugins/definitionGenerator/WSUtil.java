@@ -21,7 +21,6 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.NotFoundException;
-import javassist.bytecode.LocalVariableAttribute;
 
 import javax.jws.WebMethod;
 import javax.jws.WebParam;
@@ -316,9 +315,14 @@ public class WSUtil {
 
         serviceMethod = entry.getValue().get("service");
         interfaceMethod = entry.getValue().get("interface");
+        // A method the class inherits is looked up in its superclasses.
+        if (serviceMethod == null) {
+          serviceMethod = ctClass.getMethod(interfaceMethod.getName(), interfaceMethod.getSignature());
+        }
 
         // get webmethod annotation and discard if the exclude flag is set
-        if (!checkWebMethodAnnotation(serviceMethod, interfaceMethod)) {
+        // A class method outside the endpoint interface is a helper and is skipped too.
+        if ((interfaceClass != null && interfaceMethod == null) || !checkWebMethodAnnotation(serviceMethod, interfaceMethod)) {
           continue;
         }
 
@@ -357,17 +361,13 @@ public class WSUtil {
           Object[][] interfaceParameterAnnotations = interfaceMethod != null
               ? interfaceMethod.getParameterAnnotations()
               : new Object[serviceParameterAnnotations.length][0];
-          // Parameter names come from the LocalVariableTable attribute of the class method.
-          LocalVariableAttribute nameTable = (LocalVariableAttribute) serviceMethod.getMethodInfo()
-              .getCodeAttribute()
-              .getAttribute("LocalVariableTable");
-
           // foreach parameter (name, type; annotations from interface and class)
           for (int i = 0; i < serviceMethod.getParameterTypes().length; i++) {
-            // Entry 0 of the table is taken to be "this", so parameter i is read from entry i + 1.
+            // Parameter names come from the LocalVariableTable attribute of the class method, found
+            // by slot; without the table they are arg0, arg1, ...
             Type parameter = getTypeForParameterWithAnnotationCheck(serviceParameterAnnotations[i],
                 interfaceParameterAnnotations[i],
-                serviceMethod.getMethodInfo().getConstPool().getUtf8Info(nameTable.nameIndex(i + 1)));
+                ByteUtil.getParameterName(serviceMethod, i));
             parameter.setType(
                 JsonGenerator.getType(serviceMethod.getParameterTypes()[i], null, structure));
             parameters.add(parameter);

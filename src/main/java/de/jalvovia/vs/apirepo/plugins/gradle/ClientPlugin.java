@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
+import org.gradle.api.artifacts.ArtifactRepositoryContainer;
 import org.gradle.api.artifacts.DependencyResolutionListener;
 import org.gradle.api.artifacts.DependencySet;
 import org.gradle.api.artifacts.ResolvableDependencies;
@@ -71,9 +72,9 @@ public class ClientPlugin implements Plugin<Project>, DependencyResolutionListen
         }
         try {
             // Maven Central is added only if no repository with its name exists yet.
-            this.project.getRepositories().getByName(this.project.getRepositories().mavenCentral().getName());
+            this.project.getRepositories().getByName(ArtifactRepositoryContainer.DEFAULT_MAVEN_CENTRAL_REPO_NAME);
         } catch (UnknownRepositoryException e) {
-            this.project.getRepositories().add(this.project.getRepositories().mavenCentral());
+            this.project.getRepositories().mavenCentral();
         }
 
         // getByName throws if the project has no "compile" configuration.

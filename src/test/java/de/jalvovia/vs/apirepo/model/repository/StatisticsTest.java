@@ -15,7 +15,7 @@ public class StatisticsTest {
     private final Gson gson = GsonUtil.getGsonWithTypeAdapters();
 
     private Version version(String versionNumber, String createdAt) {
-        return gson.fromJson("{\"versionNumber\": \"" + versionNumber + "\", \"createdAt\": \"" + createdAt + "\"}", Version.class);
+        return gson.fromJson("{\"versionNumber\": \"" + versionNumber + "\"" + (createdAt == null ? "" : ", \"createdAt\": \"" + createdAt + "\"") + "}", Version.class);
     }
 
     private Usage usage(String usedBy, String lastUsed) {
@@ -47,5 +47,23 @@ public class StatisticsTest {
         Version unused = version("3.0.0", "2026-04-01T00:00:00Z");
         unused.computeStatistics();
         assertEquals(Instant.EPOCH, unused.getLastUsed());
+    }
+
+    @Test
+    public void setsKeepVersionsThatTieOnTimeAndIdAndOneUsagePerUser() {
+        APIService service = APIService.from("users", "org.example");
+        service.addVersion(version("1.0.0", null));
+        service.addVersion(version("1.1.0", null));
+        assertEquals(2, service.getVersions().size());
+
+        APIService started = APIService.from(version("1.0.0", "2026-01-01T00:00:00Z"));
+        started.addVersion(version("2.0.0", "2026-01-01T00:00:00Z"));
+        assertEquals(2, started.getVersions().size());
+
+        Version version = version("3.0.0", null);
+        version.addUsage(usage("a:shop", null));
+        version.addUsage(usage("a:shop", "2026-03-01T00:00:00Z"));
+        version.computeStatistics();
+        assertEquals(1, version.getNumberOfUsages());
     }
 }

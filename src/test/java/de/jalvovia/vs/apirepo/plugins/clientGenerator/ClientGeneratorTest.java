@@ -41,6 +41,7 @@ public class ClientGeneratorTest {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             respond(exchange, "POST".equals(exchange.getRequestMethod()) ? body
                     : exchange.getRequestURI().getPath().equals("/api/users/count") ? "3"
+                    : exchange.getRequestURI().getPath().equals("/api/users/scores") ? "[4,2]"
                     : exchange.getRequestURI().getPath().equals("/api/users/7") ? json("{'id':7,'name':'Ada'}")
                     : "name=Ada".equals(exchange.getRequestURI().getRawQuery()) ? json("[{'id':7,'name':'Ada'}]") : "[]");
         });
@@ -52,7 +53,11 @@ public class ClientGeneratorTest {
                     + "," + method("findUsers", "get", url, "array(user)", param("name", "string"))
                     + "," + method("addUser", "post", url, "user", param("user", "user"))
                     + "," + method("count", "get", url + "/count", "int", "")
-                    + "]}],'complexTypes':[{'name':'user','types':[" + param("id", "long") + "," + param("name", "string") + "]}]}");
+                    + "," + method("scores", "get", url + "/scores", "array(int)", "")
+                    + "]}],'complexTypes':[{'name':'user','types':[" + param("id", "long") + "," + param("name", "string") + "]},"
+                    // primitives inside generics, both date kinds and no fields at all still compile
+                    + "{'name':'profile','types':[" + param("scores", "array(int)") + "," + param("counts", "map(string, long)")
+                    + "," + param("born", "date") + "," + param("updated", "datetime") + "]},{'name':'tag','types':[]}]}");
             ClassLoader loader = generateAndLoad(structure, "test.rest", "users");
             Object client = loader.loadClass("test.rest.users.UserController").getConstructor().newInstance();
 
@@ -66,6 +71,7 @@ public class ClientGeneratorTest {
             assertEquals("Grace", call(echoed, "getName"));
             assertEquals(8L, call(echoed, "getId"));
             assertEquals(3, call(client, "count"));
+            assertEquals(List.of(4, 2), call(client, "scores"));
         } finally {
             server.stop(0);
         }
@@ -100,7 +106,7 @@ public class ClientGeneratorTest {
             endpoint = Endpoint.publish(url, serviceLoader.loadClass("test.soap.GreeterImpl").getConstructor().newInstance());
             String structure = json("{'original':true,'services':[{'name':'greeterImplService','methods':["
                     + method("hello", "soap", url + "/hello", "string", param("name", "string"))
-                    + "," + method("greet", "soap", url + "/greet", "greeting", param("person", "person") + "," + param("times", "int"))
+                    + "," + method("greet", "soap", url + "/greet", "greeting", param("guest", "person") + "," + param("times", "int"))
                     + "]}],'complexTypes':[{'name':'person','types':[" + param("name", "string") + "," + param("age", "int") + "]},"
                     + "{'name':'greeting','types':[" + param("text", "string") + "," + param("count", "int") + "]}]}");
             // JAX-WS derives the namespace http://soap.test/ from package test.soap; the client

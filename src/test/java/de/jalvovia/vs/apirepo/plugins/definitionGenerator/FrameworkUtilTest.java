@@ -87,7 +87,17 @@ public class FrameworkUtilTest {
     versionRequest.put("termsOfService", "none");
     versionRequest.put("contact", Map.of("name", "Dev", "email", "dev@example.org"));
     versionRequest.put("license", Map.of("name", "MIT", "url", "https://example.org/license"));
-    String json = new OpenAPIGenerator().openApi(structure, APIService.from("users", "test.spring"), versionRequest);
+    OpenAPIGenerator generator = new OpenAPIGenerator();
+    Structure soap = new Structure(false);
+    soap.getServices().add(new Service());
+    Method soapMethod = new Method("ping");
+    soapMethod.setPath("http://localhost:8081/PingService/ping");
+    soapMethod.setRequestMethod("soap");
+    soapMethod.setReturnType("void");
+    soap.getServices().get(0).getMethods().add(soapMethod);
+    assertEquals("{ \"soap\": true }", generator.openApi(soap, APIService.from("ping", "test.spring"), versionRequest));
+    // the same generator then describes a REST structure in full
+    String json = generator.openApi(structure, APIService.from("users", "test.spring"), versionRequest);
 
     assertTrue(json, json.contains("\"/api/users/{id}\":"));
     assertTrue(json, json.contains("\"/api/users\":"));
@@ -96,6 +106,11 @@ public class FrameworkUtilTest {
     assertTrue(json, json.contains("\"in\":\"query\""));
     assertTrue(json, json.contains("\"requestBody\":"));
     assertTrue(json, json.contains("\"schemas\":{\"user\":"));
+
+    // a structure without a list of complex types still gets its paths and simple types
+    structure.setComplexTypes(null);
+    json = generator.openApi(structure, APIService.from("users", "test.spring"), versionRequest);
+    assertTrue(json, json.contains("\"schema\":{\"type\":\"string\"}"));
   }
 
   @Test

@@ -125,10 +125,11 @@ public class JavaGenerator extends LanguageGenerator {
                 getters.add("\tpublic " + getType(type.getType()) + " get" + ClassUtil.capitalizeString(type.getName()) + "() { return this." + type.getName() + "; }");
                 setters.add("\tpublic void set" + ClassUtil.capitalizeString(type.getName()) + "(" + getType(type.getType()) + " " + type.getName() + ") { this." + type.getName() + " = " + type.getName() + "; }");
             }
-            if (constructorSignature.length() > 0) {
+            // A type without fields has only the no-argument constructor.
+            if (!complexType.getTypes().isEmpty()) {
                 constructorSignature.delete(constructorSignature.length() - 2, constructorSignature.length());
+                constructors.add(constructorSignature.append(aaConstructorBody).append("\t}\n").toString());
             }
-            constructors.add(constructorSignature.append(aaConstructorBody).append("\t}\n").toString());
 
             makeClass(packageString, imports, className, superClass, interfaces, fields, constructors, getters, setters, methods);
         }
@@ -290,7 +291,7 @@ public class JavaGenerator extends LanguageGenerator {
                         .append(".addChildElement(\"")
                         .append(type.getName())
                         .append("\");\n");
-                soapParamBuilder.append(createSOAPParameters(complexType.getName(), type, true));
+                soapParamBuilder.append(createSOAPParameters(parent, type, true));
             }
         } else {
             // Leaf fields of a complex type are read through the getter on parent; a top-level
@@ -371,11 +372,12 @@ public class JavaGenerator extends LanguageGenerator {
             imports.add("java.util.List");
             String listType = type.replaceAll("^array\\(", "").replaceAll("\\)$", "");
             // e.g. "array(int)" becomes "TypeToken.getParameterized(List.class,
-            // int.class).getType()", which keeps the element type that List.class alone would
+            // Integer.class).getType()", which keeps the element type that List.class alone would
             // lose.
             return "TypeToken.getParameterized(List.class, " + getGsonReturnType(listType) + ").getType()";
         }
-        return getType(type) + ".class";
+        // Boxed, because a type argument of TypeToken.getParameterized can't be primitive.
+        return boxed(getType(type)) + ".class";
     }
 
     /**
@@ -384,28 +386,36 @@ public class JavaGenerator extends LanguageGenerator {
      * @return the java representation of the type.
      */
     private String getType(String type) {
-        // Nested types are handled recursively, e.g. "array(int)" becomes "List<int>" and adds the
-        // java.util.List import.
+        // Nested types are handled recursively, e.g. "array(int)" becomes "List<Integer>" and adds
+        // the java.util.List import.
         if (type.startsWith("map(")) {
             imports.add("java.util.Map");
             String mapKeysValuesString = type.replaceAll("^map\\(", "").replaceAll("\\)$", "");
             String[] childTypes = ClassUtil.getChildTypes(mapKeysValuesString);
-            return "Map<" + getType(childTypes[0]) + ", " + getType(childTypes[1]) + ">";
+            return "Map<" + boxed(getType(childTypes[0])) + ", " + boxed(getType(childTypes[1])) + ">";
         } else if (type.startsWith("array(")) {
             imports.add("java.util.List");
             String listType = type.replaceAll("^array\\(", "").replaceAll("\\)$", "");
-            return "List<" + getType(listType) + ">";
+            return "List<" + boxed(getType(listType)) + ">";
         } else if(primitiveTypes.contains(type)) {
             return type;
         } else if (type.equals("date")) {
-            imports.add("java.sql.Date");
-            return "Date";
+            // Qualified, so that a class using datetime's java.util.Date as well still compiles.
+            return "java.sql.Date";
         } else if (type.equals("datetime")) {
             imports.add("java.util.Date");
             return "Date";
         }
         // Any other type is treated as a model class name and may be package qualified.
         return javaIdentifier(ClassUtil.capitalizeString(type), true);
+    }
+
+    /**
+     * A type argument can't be primitive: "int" gives "Integer", other types stay as they are.
+     */
+    private static String boxed(String type) {
+        if (!primitiveTypes.contains(type)) return type;
+        return type.equals("int") ? "Integer" : type.equals("char") ? "Character" : ClassUtil.capitalizeString(type);
     }
 
     /**
@@ -482,9 +492,9 @@ public class JavaGenerator extends LanguageGenerator {
 
         //Create File
         File classFile = getClassFile(getOutputDir(), packageString, name);
-        FileWriter writer = new FileWriter(classFile);
-        writer.write(builder.toString());
-        writer.close();
+        try (FileWriter writer = new FileWriter(classFile)) {
+            writer.write(builder.toString());
+        }
     }
 
     /**

@@ -254,9 +254,9 @@ public class AspGenerator {
       change = change + "change(Name, OriginType, TargetType, parameterType, Method, Service) :- parameter(Name, OriginType, OriginRequired, Method, Service, T1), parameter(Name, TargetType, TargetRequired, Method, Service, T2), T2 > T1, OriginType != TargetType.\n";
       change = change + "change(Name, OriginRequired, TargetRequired, parameterRequired, Method, Service) :- parameter(Name, OriginType, OriginRequired, Method, Service, T1), parameter(Name, TargetType, TargetRequired, Method, Service, T2), T2 > T1, OriginRequired != TargetRequired.\n";
       // Pairs every parameter name of version 0 that is absent from version 1 with every parameter
-      // of version 1 that is missing from version 0. One rename from a to b yields change(a, b,
-      // parameterName, Method, Service).
-      change = change + "change(OriginName, TargetName, parameterName, Method, Service) :- parameter(OriginName, OriginType, OriginRequired, Method, Service, T1), parameter(TargetName, TargetType, TargetRequired, Method, Service, T2), not existedName(OriginName, Method, Service), not parameter(TargetName, TargetType, TargetRequired, Method, Service, T1), T2 > T1, OriginName != TargetName.\n";
+      // name of version 1 that is missing from version 0, whatever its type. One rename from a to b
+      // yields change(a, b, parameterName, Method, Service).
+      change = change + "change(OriginName, TargetName, parameterName, Method, Service) :- parameter(OriginName, OriginType, OriginRequired, Method, Service, T1), parameter(TargetName, TargetType, TargetRequired, Method, Service, T2), not existedName(OriginName, Method, Service), not existedName(TargetName, Method, Service), T2 > T1, OriginName != TargetName.\n";
       // existedName marks a parameter name present in both versions; the rename rule and the
       // parameter add/remove rules skip such names.
       change = change + "existedName(OriginName, Method, Service) :- parameter(OriginName, OriginType, OriginRequired, Method, Service, T1), parameter(TargetName, TargetType, TargetRequired, Method, Service, T2), T2 > T1, OriginName == TargetName.\n";

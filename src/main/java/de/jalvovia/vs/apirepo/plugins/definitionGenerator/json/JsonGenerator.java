@@ -313,6 +313,8 @@ public abstract class JsonGenerator {
                         structure.getComplexTypes().add(complexType);
                         // Fields declared with the class's first type parameter take the concrete generic argument
                         for (CtField field : ctClass.getDeclaredFields()) {
+                            // Static fields are no part of an instance's JSON.
+                            if (Modifier.isStatic(field.getModifiers())) continue;
                             try {
                                 String signature = ((SignatureAttribute) field.getFieldInfo().getAttribute(SignatureAttribute.tag)).getSignature();
                                 // Takes the first type parameter name from the class signature.
@@ -320,14 +322,17 @@ public abstract class JsonGenerator {
                                 Matcher matcher = Pattern.compile("<(.*?):").matcher(genericSignature);
                                 if (matcher.find()) {
                                     String group = matcher.group().replace("<", "").replace(":", "");
-                                    if (signature.contains(group)) {
+                                    // The field's type with the parameter as a whole word replaced
+                                    // by the argument: "java.util.List<T>" gives "java.util.List<org.example.User>".
+                                    String fieldType = ByteUtil.getClassNameWithGenericTypes(signature);
+                                    String parameterName = "\\b" + Pattern.quote(group) + "\\b";
+                                    if (Pattern.compile(parameterName).matcher(fieldType).find()) {
                                         Type type = new Type(ASPUtil.makeNameASPConform(field.getName()));
-                                        type.setType(genericType(childGenericTypes, structure));
+                                        type.setType(genericType(fieldType.replaceAll(parameterName, Matcher.quoteReplacement(childGenericTypes)), structure));
                                         complexType.getTypes().add(type);
+                                        // Fields that don't use the parameter are described like any other field below.
+                                        continue;
                                     }
-                                    // Once a type parameter is found, a field is added only if its
-                                    // signature contains that name. Every other field is skipped.
-                                    continue;
                                 }
                             } catch (NullPointerException ignored) {}
                             Type type = new Type(ASPUtil.makeNameASPConform(field.getName()));
@@ -359,6 +364,8 @@ public abstract class JsonGenerator {
         structure.getComplexTypes().add(complexType);
         Set<CtField> allFieldsIncludingSuperclassAndInterface = getAllFieldsIncludingSuperclassAndInterface(ctClass);
         for (CtField ctField : allFieldsIncludingSuperclassAndInterface) {
+            // Static fields and interface constants are no part of an instance's JSON.
+            if (Modifier.isStatic(ctField.getModifiers())) continue;
             Type type = new Type(ASPUtil.makeNameASPConform(ctField.getName()));
             type.setType(getType(ctField.getType(), ctField, structure));
             type.setRequired(checkJsonStrategy(ctField));

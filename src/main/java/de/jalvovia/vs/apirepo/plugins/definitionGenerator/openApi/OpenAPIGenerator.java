@@ -51,10 +51,11 @@ public class OpenAPIGenerator {
     private boolean soap = false;
 
     /**
-     * The whole document is built before the soap check. The soap flag is only set while getPaths
-     * runs, so that check must stay after setPaths.
+     * The whole document is built before the soap check. The soap flag is cleared on each call and
+     * only set while getPaths runs, so that check must stay after setPaths.
      */
     public String openApi(Structure structure, APIService apiService, Map<String, Object> versionInformation) throws JsonProcessingException {
+        this.soap = false;
         this.structure = structure;
         this.apiService = apiService;
         this.versionInformation = versionInformation;
@@ -220,7 +221,7 @@ public class OpenAPIGenerator {
         } else if (typeName.startsWith("byte")) {
             schema.setType("string");
             schema.setFormat("byte");
-        } else if (this.structure.getComplexTypes().stream().anyMatch(item -> item.getName().equals(typeName))) {
+        } else if (this.structure.getComplexTypes() != null && this.structure.getComplexTypes().stream().anyMatch(item -> item.getName().equals(typeName))) {
             schema.set$ref("#/components/schemas/" + typeName);
         } else if (typeName.startsWith("array")) {
             // "array(map(string,int))" gives the items type "map(string,int)", which is resolved

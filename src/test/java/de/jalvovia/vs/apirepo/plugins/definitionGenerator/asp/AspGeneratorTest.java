@@ -8,6 +8,7 @@ import static org.junit.Assume.assumeTrue;
 import de.jalvovia.vs.apirepo.model.structure.Method;
 import de.jalvovia.vs.apirepo.model.structure.Service;
 import de.jalvovia.vs.apirepo.model.structure.Structure;
+import de.jalvovia.vs.apirepo.model.structure.Type;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,15 +55,40 @@ public class AspGeneratorTest {
         assertFalse(program.contains("parameter("));
         assertFalse(program.contains("complexType("));
 
+        List<String> answer = solve(program);
+        assertTrue(answer.toString(), answer.contains("remove(method(deleteUser,userService,1))"));
+        assertTrue(answer.toString(), answer.contains("add(method(listUsers,userService,1))"));
+        assertTrue(answer.toString(), answer.contains("change(array(user),user,returnType,getUser,userService)"));
+        assertEquals(1, answer.stream().filter(atom -> atom.startsWith("change(")).collect(Collectors.toList()).size());
+    }
+
+    @Test
+    public void anAddedParameterBesideARetypedOneIsNoRename() throws Exception {
+        Method newest = method("getUser", "user");
+        newest.setParameters(Arrays.asList(parameter("a", "int"), parameter("b", "string")));
+        Method older = method("getUser", "user");
+        older.setParameters(Arrays.asList(parameter("b", "int")));
+
+        List<String> answer = solve(new AspGenerator().getProgram(structure(true, newest), structure(false, older)));
+        assertTrue(answer.toString(), answer.contains("add(parameter(a,int,true,getUser,userService,1))"));
+        assertTrue(answer.toString(), answer.contains("change(b,string,int,parameterType,getUser,userService)"));
+        assertFalse(answer.toString(), answer.stream().anyMatch(atom -> atom.contains("parameterName")));
+    }
+
+    private static Type parameter(String name, String type) {
+        Type parameter = new Type(name);
+        parameter.setType(type);
+        return parameter;
+    }
+
+    /** The atoms of the program's answer, from clingo when it is installed. */
+    private static List<String> solve(String program) throws Exception {
         assumeTrue("clingo is installed", new File("/usr/bin/clingo").exists());
         File file = File.createTempFile("program", ".lp");
         Files.write(file.toPath(), program.getBytes("UTF-8"));
         Process clingo = new ProcessBuilder("clingo", "--outf=0", "-V0", file.getPath()).start();
         List<String> answer = Arrays.asList(new String(clingo.getInputStream().readAllBytes(), "UTF-8").split("\\s+"));
         clingo.waitFor();
-        assertTrue(answer.toString(), answer.contains("remove(method(deleteUser,userService,1))"));
-        assertTrue(answer.toString(), answer.contains("add(method(listUsers,userService,1))"));
-        assertTrue(answer.toString(), answer.contains("change(array(user),user,returnType,getUser,userService)"));
-        assertEquals(1, answer.stream().filter(atom -> atom.startsWith("change(")).collect(Collectors.toList()).size());
+        return answer;
     }
 }
