@@ -19,10 +19,10 @@ public class APIPlugin implements Plugin<Project> {
 	    	APIExtension apiExtension = project.getExtensions().create("apirepo", APIExtension.class);
 
 		// Tasks
-		ReleaseAPITask releaseAPI = (ReleaseAPITask) project.getTasks().create("releaseAPI", ReleaseAPITask.class, task -> {});
+		ReleaseAPITask releaseAPI = project.getTasks().create("releaseAPI", ReleaseAPITask.class, task -> {});
 		releaseAPI.setGroup("apirepo");
 
-		APIStatisticTask apiStatistic = (APIStatisticTask) project.getTasks().create("apiStatistic", APIStatisticTask.class, task -> {});
+		APIStatisticTask apiStatistic = project.getTasks().create("apiStatistic", APIStatisticTask.class, task -> {});
 		apiStatistic.setGroup("apirepo");
 	}
 }

@@ -35,10 +35,10 @@ public class ClientPlugin implements Plugin<Project>, DependencyResolutionListen
 
         ClientExtension clientExtension = project.getExtensions().create("apirepo", ClientExtension.class);
 
-        RegisterUsageTask registerUsage = (RegisterUsageTask) project.getTasks().create("registerUsage", RegisterUsageTask.class, task -> {});
+        RegisterUsageTask registerUsage = project.getTasks().create("registerUsage", RegisterUsageTask.class, task -> {});
         registerUsage.setGroup("apirepo");
 
-        GenerateClientTask generateClients = (GenerateClientTask) project.getTasks().create("generateClients", GenerateClientTask.class, task -> {});
+        GenerateClientTask generateClients = project.getTasks().create("generateClients", GenerateClientTask.class, task -> {});
         generateClients.setGroup("apirepo");
 
         // The group is read from the last line starting with "group", with quotes removed, e.g.

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.gradle.api.DefaultTask;
-import org.gradle.api.tasks.SourceSet;
 import org.gradle.api.tasks.SourceSetContainer;
 import org.gradle.api.tasks.TaskAction;
 import org.json.JSONArray;
@@ -202,7 +201,7 @@ public class ReleaseAPITask extends DefaultTask {
         }
         SourceSetContainer sourceSets = (SourceSetContainer) getProject().getProperties().get("sourceSets");
         // getSingleFile throws unless the main source set has exactly one classes directory.
-        File classPath = ((SourceSet) sourceSets.getByName("main")).getOutput().getClassesDirs().getSingleFile();
+        File classPath = sourceSets.getByName("main").getOutput().getClassesDirs().getSingleFile();
         // Dependency jars from the "compile" configuration are passed to the generator along with
         // the class directory.
         Set<File> dependencyJars = getProject().getConfigurations().getByName("compile").resolve();

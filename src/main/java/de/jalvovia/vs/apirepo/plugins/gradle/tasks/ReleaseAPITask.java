@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.gradle.api.DefaultTask;
-import org.gradle.api.tasks.SourceSet;
 import org.gradle.api.tasks.SourceSetContainer;
 import org.gradle.api.tasks.TaskAction;
 import org.json.JSONArray;
@@ -189,7 +188,7 @@ public class ReleaseAPITask extends DefaultTask {
         // Requires a "sourceSets" property. getSingleFile throws unless main has exactly one
         // classes directory.
         SourceSetContainer sourceSets = (SourceSetContainer) getProject().getProperties().get("sourceSets");
-        File classPath = ((SourceSet) sourceSets.getByName("main")).getOutput().getClassesDirs().getSingleFile();
+        File classPath = sourceSets.getByName("main").getOutput().getClassesDirs().getSingleFile();
 
         // Resolves the "compile" configuration so its jars are handed to the generator along with
         // the project group.
