@@ -90,8 +90,8 @@ public class APIStatisticTask extends DefaultTask {
         // An epoch-zero timestamp is shown as "never" instead of a relative time.
         if (lastUsed.toEpochMilli() == 0) return "never";
         // Messages are fixed to English whatever the system locale is.
-        Locale LocaleByLanguageTag = Locale.forLanguageTag("en");
-        TimeAgoMessages messages = new TimeAgoMessages.Builder().withLocale(LocaleByLanguageTag).build();
+        Locale locale = Locale.forLanguageTag("en");
+        TimeAgoMessages messages = new TimeAgoMessages.Builder().withLocale(locale).build();
         return TimeAgo.using(lastUsed.toEpochMilli(), messages);
     }
 
