@@ -53,6 +53,5 @@ public class OpenApiGenerator extends LanguageGenerator {
         } finally {
             tempFile.delete();
         }
-        int i = 0;
     }
 }
