@@ -63,7 +63,7 @@ public abstract class JsonGenerator {
     private Set<CtClass> restWebServiceClasses = new HashSet<>();
 
     private static final List<String> primitiveTypes = Arrays.asList("void", "boolean", "byte", "short", "int", "float", "double", "long", "char", "string", "integer", "charsequence");
-    private static final List<String> JsonIgnoreAnnotations = Arrays.asList(JsonBackReference.class.getName(), JsonIgnore.class.getName());
+    private static final List<String> jsonIgnoreAnnotations = Arrays.asList(JsonBackReference.class.getName(), JsonIgnore.class.getName());
     private static final List<String> dateTypes = Arrays.asList("java.time.LocalDate", "org.threeten.bp.LocalDate", "org.joda.time.LocalDate", "java.sql.Date");
     private static final List<String> dateTimeTypes = Arrays.asList("java.time.LocalDateTime", "java.time.Instant", "java.time.OffsetDateTime", "java.time.ZonedDateTime", "org.threeten.bp.LocalDateTime", "org.threeten.bp.Instant", "org.threeten.bp.OffsetDateTime", "org.threeten.bp.ZonedDateTime", "org.joda.time.LocalDateTime", "org.joda.time.Instant", "org.joda.time.DateTime", "org.joda.time.ReadableDateTime", "org.joda.time.ReadableInstant", "org.joda.time.DateMidnight", "java.util.Date");
 
@@ -388,7 +388,7 @@ public abstract class JsonGenerator {
         } else {
             for(Annotation annotation :attribute.getAnnotations()) {
                 try {
-                    if(JsonIgnoreAnnotations.contains(annotation.getTypeName())) {
+                    if(jsonIgnoreAnnotations.contains(annotation.getTypeName())) {
                         return false;
                     }
                 } catch (Exception ignored) {}
