@@ -16,7 +16,7 @@ public class APIPlugin implements Plugin<Project> {
 	@Override
 	public void apply(Project project) {
 		// Extensions
-	    	APIExtension apiExtension = project.getExtensions().create("apirepo", APIExtension.class);
+		project.getExtensions().create("apirepo", APIExtension.class);
 
 		// Tasks
 		ReleaseAPITask releaseAPI = project.getTasks().create("releaseAPI", ReleaseAPITask.class, task -> {});

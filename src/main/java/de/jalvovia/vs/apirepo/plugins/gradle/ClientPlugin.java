@@ -33,7 +33,7 @@ public class ClientPlugin implements Plugin<Project>, DependencyResolutionListen
         // there.
         project.getGradle().addListener(this);
 
-        ClientExtension clientExtension = project.getExtensions().create("apirepo", ClientExtension.class);
+        project.getExtensions().create("apirepo", ClientExtension.class);
 
         RegisterUsageTask registerUsage = project.getTasks().create("registerUsage", RegisterUsageTask.class, task -> {});
         registerUsage.setGroup("apirepo");
